@@ -114,7 +114,7 @@ public class TargetListFile {
 		actx.targName = nt;
 		actx.baseUrl = nu;
 		if (actx.urlIndex >= idx) {
-			if (idx > 0)
+			if (actx.urlIndex > 0)
 				actx.urlIndex--;
 			else
 				actx.urlIndex = actx.targName.length-1;
