@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ErrorsLogsTest extends Harness {
@@ -139,7 +140,7 @@ public class ErrorsLogsTest extends Harness {
 
 	@Test
 	public void lifecycleAndLoadTimesAreLoggedAndOldLogsPurged() throws Exception {
-		File oldLog = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "old.txt");
+		File oldLog = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "old.txt");
 		File oldTrace = new File(oldLog.getParentFile(), "old.stacktrace");
 		File oldOther = new File(oldLog.getParentFile(), "old.dat");
 		File newLog = new File(oldLog.getParentFile(), "new.txt");

@@ -25,6 +25,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -215,7 +216,7 @@ public class MainScreenTest extends Harness {
 	public void deviceInfoShowsIdServerAndNetwork() {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSSID("ClubWiFi");
-		Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		start();
 		menu(R.id.deviceInfo);
