@@ -42,10 +42,15 @@ public class ServersTest extends Harness {
 		idle();
 	}
 
-	static EditServerDetails add(String name, String address) {
-		EditServerDetails e = Robolectric.buildActivity(EditServerDetails.class).setup().get();
+	static EditServerDetails form(Intent intent, String name, String address) {
+		EditServerDetails e = Robolectric.buildActivity(EditServerDetails.class, intent).setup().get();
 		((EditText) e.findViewById(R.id.name)).setText(name);
 		((EditText) e.findViewById(R.id.address)).setText(address);
+		return e;
+	}
+
+	static EditServerDetails add(String name, String address) {
+		EditServerDetails e = form(null, name, address);
 		e.findViewById(R.id.addButton).performClick();
 		idle();
 		return e;
@@ -80,14 +85,12 @@ public class ServersTest extends Harness {
 		start();
 		TargetList t = serverList();
 		shadowOf((ListView) t.targetNames).performItemClick(0);
-		Intent form = shadowOf(t).getNextStartedActivityForResult().intent;
-		EditServerDetails e = Robolectric.buildActivity(EditServerDetails.class, form).setup().get();
-		((EditText) e.findViewById(R.id.name)).setText("Club");
-		((EditText) e.findViewById(R.id.address)).setText("127.0.0.1");
+		Intent request = shadowOf(t).getNextStartedActivityForResult().intent;
+		EditServerDetails e = form(request, "Club", "127.0.0.1");
 		e.findViewById(R.id.addButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
 		assertTrue(e.isFinishing());
-		shadowOf(t).receiveResult(form, Activity.RESULT_OK, null);
+		shadowOf(t).receiveResult(request, Activity.RESULT_OK, null);
 		assertEquals("Club (127.0.0.1:1357)", row(t, 2));
 		reload();
 		assertArrayEquals(new String[] {"BridgePal", "Club"}, actx.targName);
@@ -109,9 +112,7 @@ public class ServersTest extends Harness {
 		add("BridgePal", "127.0.0.2");
 		assertEquals(2, actx.targName.length);
 		assertEquals("http://127.0.0.2:1357/", actx.baseUrl[0]);
-		EditServerDetails e = Robolectric.buildActivity(EditServerDetails.class).setup().get();
-		((EditText) e.findViewById(R.id.name)).setText("Y");
-		((EditText) e.findViewById(R.id.address)).setText("127.0.0.3");
+		EditServerDetails e = form(null, "Y", "127.0.0.3");
 		e.findViewById(R.id.cancelButton).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
 		assertEquals(2, actx.targName.length);
