@@ -542,14 +542,6 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 		public void uploadAllLogs(Activity act){
 	    	Thread uploadThread=new LogUpload(act);
 	    	uploadThread.start();
-	    	
-	    	try{
-	    		uploadThread.join();
-	    	}
-	    	catch (Exception e){
-	    		e.printStackTrace();
-	    	}
-	    	
 	    }
 	   
 		private boolean sendToServer(File f){
@@ -866,7 +858,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 						  title=param.substring(0,index);
 	
 						  index++;
-						  if (index<(param.length()-1)){
+						  if (index<param.length()){
 							  msg=param.substring(index);
 						  }
 					  }

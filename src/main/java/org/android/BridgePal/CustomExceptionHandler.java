@@ -48,11 +48,9 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
     }
  
     private void writeToFile(String stacktrace, String filename) {
-    	try {
-    		final BufferedWriter bos = new BufferedWriter(new FileWriter(localPath + "/" + filename));
+    	try (final BufferedWriter bos = new BufferedWriter(new FileWriter(localPath + "/" + filename))) {
     		bos.write(stacktrace);
     		bos.flush();
-    		bos.close();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}

@@ -51,7 +51,7 @@ public class EditServerDetails extends Activity {
 					int found = -1;
 					for(scan = 0; scan < 4; scan++){
 						found = tempIp.indexOf(".");
-						if(found == -1 & scan == 3) {
+						if(scan == 3) {
 							found = tempIp.indexOf(":");
 						}
 						if(found != -1) {
@@ -62,9 +62,9 @@ public class EditServerDetails extends Activity {
 							if(part < 0 | part > 255)
 								throw new Exception();
 						} else {
-							// no separator left, so the remainder must be a number
+							// no separator left, so the remainder must be the last part
 							int part = new Integer(tempIp).intValue();
-							if(part < 0 | part > 255)
+							if(part < 0 | part > 255 | scan < 3)
 								throw new Exception();
 						}
 					}

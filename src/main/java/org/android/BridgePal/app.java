@@ -87,9 +87,8 @@ public class app extends Application {
 	}
 
 	public synchronized void readOptions() {
-		try {
-			File iff = new File(this.getFilesDir(), "Options");
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(iff)));
+		File iff = new File(this.getFilesDir(), "Options");
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(iff)))) {
 			int ver = new Integer(br.readLine());
 			int bval = new Integer(br.readLine());
 			if (bval == 1) lockLandscape = true; else lockLandscape = false;
@@ -110,7 +109,6 @@ public class app extends Application {
 			if (ver >= 3) {
 				configPassword = br.readLine();
 			}
-			br.close();
 		} catch (Exception e) {
 			writeOptions();
 			e.printStackTrace();

@@ -24,6 +24,8 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -167,9 +169,14 @@ public class ErrorsLogsTest extends Harness {
 	@Test
 	public void uploadPostsEachLogAndCountsTheAcceptedOnes() throws Exception {
 		List<String> posted = new ArrayList<>();
+		CountDownLatch answer = new CountDownLatch(1);
 		HttpServer pc = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		pc.createContext("/", ex -> {
 			posted.add(ex.getRequestURI().getPath() + "?" + URLDecoder.decode(new String(ex.getRequestBody().readAllBytes()), "UTF-8"));
+			try {
+				answer.await(3, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/log_upload.php") ? 200 : 500, -1);
 			ex.close();
 		});
@@ -182,6 +189,11 @@ public class ErrorsLogsTest extends Harness {
 			menu(R.id.uploadLogs);
 			assertEquals("Logs will be uploaded to Here", message());
 			press(BUTTON_POSITIVE);
+			// The screen is free while the PC has yet to answer
+			assertEquals("Logs will be uploaded to Here", message());
+			answer.countDown();
+			for (int i = 0; i < 100 && message().startsWith("Logs"); i++)
+				Thread.sleep(50);
 			assertEquals("1 of 2 log files uploaded successfully", message());
 			posted.sort(null);
 			assertEquals("/error_upload.php?filename=ID-x_1.stacktrace&stacktrace=trace\r\n", posted.get(0));

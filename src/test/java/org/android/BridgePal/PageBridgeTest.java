@@ -66,6 +66,8 @@ public class PageBridgeTest extends Harness {
 		prompt("displayAlert", "No title");
 		assertEquals("", shadowOf(dialog()).getTitle().toString());
 		assertEquals("No title", message());
+		prompt("displayAlert", "Lead|Q");
+		assertEquals("Q", message());
 		assertEquals("", prompt("allTravellerLeadsTricks", "x"));
 		assertEquals("Function Not Supported", prompt("format", "c:"));
 	}

@@ -101,7 +101,8 @@ public class ServersTest extends Harness {
 	public void serverFormChecksNameAndAddress() {
 		start();
 		for (String[] bad : new String[][] {{" ", "1.2.3.4", "Name must not be blank"}, {"X", "1.2.3.256", "Invalid ip address"},
-				{"X", "1.2.x.4", "Invalid ip address"}, {"X", "1.2.3.4:port", "Invalid ip address"}}) {
+				{"X", "1.2.x.4", "Invalid ip address"}, {"X", "1.2.3.4:port", "Invalid ip address"},
+				{"X", "1.2", "Invalid ip address"}, {"X", "1.2.3.4.5", "Invalid ip address"}}) {
 			EditServerDetails e = add(bad[0], bad[1]);
 			assertEquals(bad[2], message());
 			assertFalse(e.isFinishing());
