@@ -222,9 +222,6 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 
           public boolean onKey(View v, int keyCode, KeyEvent event)
           {
-        	  	int e=event.getKeyCode();
-        	  	int action=event.getAction();
-                        
               return false;
           }
 
@@ -280,7 +277,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
             	 // set up the progress bar to zero for the next page load
                 pb.setProgress(0);
                 
-                failedUrl=new String(failingUrl);
+                failedUrl=failingUrl;
 
         	 // Before building the error message to display on the error.html page we check for network issues
         	 ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -329,7 +326,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
         		 String currStatus="Current Wifi Status: "+ssid+" "+detailedState;
         		 msg="Not connected to BridgePal Wi-Fi Network. "+currStatus;
         	 }
-        	 errorMessage=new String(msg);
+        	 errorMessage=msg;
         	 wb.loadUrl("file:///android_asset/www/error.html");
              String title2=title;
               
@@ -415,9 +412,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
   
 	public String getServerName(){
 		app appCtx=(app)getApplicationContext();
-   		String s=appCtx.targName[appCtx.urlIndex];
-   		
-   		return s;
+   		return appCtx.targName[appCtx.urlIndex];
 	}
 
 	// returns the name of the wireless network currently connected to (used in Show Device Info)
@@ -526,7 +521,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 	    			{
 	    				// Is the file over 7 days old ? (604800000 milliseconds = 7 days)
 	    				long diff=System.currentTimeMillis()-f.lastModified();
-	    				if ((long)diff >(long) 604800000){
+	    				if (diff > 604800000){
 	    					try{
 	    						f.delete();
 	    					}
@@ -540,8 +535,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 	    }
 	   
 		public void uploadAllLogs(Activity act){
-	    	Thread uploadThread=new LogUpload(act);
-	    	uploadThread.start();
+	    	new LogUpload(act).start();
 	    }
 	   
 		private boolean sendToServer(File f){
@@ -878,7 +872,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 				  }
 				  else if (cmd.equals("getError")){
 					  actx.inErrorPage=true;
-					  ret=new String(errorMessage);
+					  ret=errorMessage;
 				  }
 				  else if (cmd.equals("showSpinner")){
 					  BridgePal.this.setProgressBarIndeterminateVisibility(true);
@@ -967,7 +961,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 			   public void setTitle(String title){
 			    	actx=(app)getApplicationContext();
 			    	if (title!=null){
-			    		actx.title=new String(title);
+			    		actx.title=title;
 			    	
 			    		hm.post(new Runnable() {
 							public void run() {
@@ -1005,7 +999,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 				   });
 			   }
 			   public String getFailedUrl(){
-				   return new String(failedUrl);
+				   return failedUrl;
 			   }
 		   }
 	
@@ -1288,7 +1282,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 		actx=(app)getApplicationContext();
 		if (actx.nRequests!=0){
 			DecimalFormat df=new DecimalFormat("##0.0");
-			String average=df.format((double)((double)actx.totalResponseTime/(double)((double)actx.nRequests*(double)1000.0)));
+			String average=df.format((double)actx.totalResponseTime/(actx.nRequests*1000.0));
 		
 			builder.setMessage(actx.nRequests+" "+beginTime+" "+average +" secs");
 		}

@@ -67,8 +67,8 @@ public class TargetListFile {
 					actx.baseUrl = new String[defaultUrl.length];
 					actx.targName = new String[defaultName.length];
 					for (int i = 0; i < defaultUrl.length; i++) {
-						actx.targName[i] = new String(defaultName[i]);
-						actx.baseUrl[i] = new String(defaultUrl[i]);
+						actx.targName[i] = defaultName[i];
+						actx.baseUrl[i] = defaultUrl[i];
 					}
 					actx.urlIndex = 0;
 					TargetListFile.writeTargetListFile(actx);
