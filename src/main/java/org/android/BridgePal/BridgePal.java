@@ -172,7 +172,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
       wb.setFocusable(false);
       wb.setHapticFeedbackEnabled(true);
       wb.setFocusableInTouchMode(false);
-      wb.setScrollBarStyle (0);
+      wb.setScrollBarStyle (View.SCROLLBARS_INSIDE_OVERLAY);
         
      wbc=new myChromeClient(win);
       wb.setWebChromeClient(wbc);
@@ -701,7 +701,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
 			   
 			   boolean checkFileSystemWritePermission(){
 				
-				 if (Build.VERSION.SDK_INT >=16){
+				 if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN){
 				        if (ContextCompat.checkSelfPermission(BridgePal.this,
 				                Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				                != PackageManager.PERMISSION_GRANTED) {
@@ -1200,7 +1200,7 @@ public class BridgePal extends Activity implements GestureDetector.OnGestureList
     	        	if (t!=null){
         	    		pauseUDPThread();
         	    		t.quiet=false;
-        	        	Toast.makeText(actx.bpal,"Listening For BridgePal PC Address", 1).show(); 
+        	        	Toast.makeText(actx.bpal,"Listening For BridgePal PC Address", Toast.LENGTH_LONG).show(); 
         	    		resumeUDPThread();
     	        	}
     	        	else{
