@@ -18,19 +18,19 @@ public class LogWirelessState extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context ctx, Intent intent) {
 		try {
-			final NetworkInfo wifiInfoEs = ((ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(
+			final NetworkInfo wifiNetworkInfo = ((ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(
 					ConnectivityManager.TYPE_WIFI);
 			WifiManager wm = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wm.getConnectionInfo();
 			String ssid = wifiInfo.getSSID();
 			// A null SSID becomes "" so the message never contains "null".
 			if(ssid == null) ssid = "";
-			SupplicantState wifiInfoDs = wifiInfo.getSupplicantState();
+			SupplicantState supplicantState = wifiInfo.getSupplicantState();
 			String msg = "";
 			if(!wm.isWifiEnabled()) {
 				msg = "**** Wireless is disabled";
 			} else {
-				if(wifiInfoEs.isConnected()) {
+				if(wifiNetworkInfo.isConnected()) {
 					msg = "**** Currently connected to '" + ssid;
 					final app actx = (app)ctx.getApplicationContext();
 					final BridgePal bpal = actx.bpal;
@@ -49,7 +49,7 @@ public class LogWirelessState extends BroadcastReceiver {
 						});
 					}
 				} else {
-					msg = "**** Current Wifi Status: " + ssid + " " + WifiInfo.getDetailedStateOf(wifiInfoDs);
+					msg = "**** Current Wifi Status: " + ssid + " " + WifiInfo.getDetailedStateOf(supplicantState);
 				}
 			}			
 			app actx = (app)ctx.getApplicationContext();

@@ -36,9 +36,9 @@ public class UDPBroadcastThread extends Thread {
 	volatile boolean paused = false;	// True if in the paused state
 	Toast toast;
 	
-	public UDPBroadcastThread(BridgePal actx, boolean q) {
-		this.actx = (app) actx.getApplicationContext();
-		quiet = q;
+	public UDPBroadcastThread(BridgePal bpal, boolean quiet) {
+		this.actx = (app) bpal.getApplicationContext();
+		this.quiet = quiet;
 		Log.i("BridgePal-UDP", "Listening for UDP Broadcasts");
 	}
 
@@ -155,9 +155,9 @@ public class UDPBroadcastThread extends Thread {
 			
 			socket.receive(incomingPacket);
 
-			final String tmpstr = incomingPacket.getAddress().getHostAddress();
+			final String senderAddress = incomingPacket.getAddress().getHostAddress();
 			String message = new String(incomingPacket.getData()).trim();
-			Log.i("BridgePal-UDP", "Got UDP broadcast or multicast message from " + tmpstr
+			Log.i("BridgePal-UDP", "Got UDP broadcast or multicast message from " + senderAddress
 					+ ", message: " + message);
 			
 			// Check If Broadcast Message from BridgePal server
@@ -168,7 +168,7 @@ public class UDPBroadcastThread extends Thread {
 				int x = message.indexOf(":");
 				if (x != -1) 
 					actx.pcPort = message.substring(x+1);
-				boolean req = TargetListFile.setBaseUrl(tmpstr  + ":" + actx.pcPort, actx);
+				boolean req = TargetListFile.setBaseUrl(senderAddress  + ":" + actx.pcPort, actx);
 				// Post Toast
 				if (!quiet) {
 					quiet = true;
@@ -176,7 +176,7 @@ public class UDPBroadcastThread extends Thread {
 						public void run() {
 							if (toast != null)
 								toast.cancel();
-							Toast.makeText(actx.bpal, "BridgePal PC detected at address " + tmpstr, Toast.LENGTH_LONG).show();
+							Toast.makeText(actx.bpal, "BridgePal PC detected at address " + senderAddress, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
